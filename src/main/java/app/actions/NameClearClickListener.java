@@ -1,0 +1,38 @@
+package app.actions;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.k2040.escaagnellis.R;
+
+public final class NameClearClickListener implements android.view.View.OnClickListener {
+	public NameClearClickListener(CalendarView view, AlertDialog layer) {
+		companionView = view;
+		dialog = layer;
+	}
+	public final CalendarView companionView;
+	public final AlertDialog dialog;
+
+	/**
+	 * Clearing validates an empty name; on success the cached state is reloaded before the redraw.
+	 */
+	@Override public final void onClick(View button) {
+		AlertDialog container = dialog;
+		CalendarView view = companionView;
+		try {
+			ActionResult persist = view.repository.validateName("");
+			if (persist.code == 3) {
+				view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
+				container.dismiss();
+				return;
+			}
+			view.companionState = view.loadCompanionState();
+			view.showMessage(view.resolveText(R.string.snackbar_companion_name_cleared));
+			container.dismiss(); view.invalidate();
+		}
+		catch (RuntimeException ignored) {
+			view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
+			container.dismiss();
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package app.actions;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.k2040.escaagnellis.R;
+
+public final class NameSaveClickListener implements View.OnClickListener {
+	public NameSaveClickListener(CalendarView view, AlertDialog canvas, EditText text, TextView font) {
+		companionView = view;
+		nameInput = text;
+		dialog = canvas;
+		errorView = font;
+	}
+	public final CalendarView companionView;
+	public final EditText nameInput;
+	public final AlertDialog dialog;
+	public final TextView errorView;
+
+	/**
+	 * Code 3 from validation and any runtime failure both close the dialog with the unavailable
+	 * message, while an invalid name keeps the dialog open and shows the inline error.
+	 */
+	@Override public final void onClick(View button) {
+		AlertDialog container = dialog;
+		CalendarView view = companionView;
+		EditText nameInput1 = nameInput;
+		// A null editable is treated as an empty name.
+		String name = (nameInput1.getText() == null) ? "" : nameInput1.getText().toString();
+		try {
+			ActionResult persist = view.repository.validateName(name);
+			if (persist.code == 3) {
+				view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
+				container.dismiss();
+				return;
+			}
+			// The state is reloaded before the message is chosen, so the message reflects the
+			// stored name; a null name after saving means it was cleared.
+			view.showMessage(((CompanionProfile) (view.companionState = view.loadCompanionState()).profile).name == null
+					? view.resolveText(R.string.snackbar_companion_name_cleared)
+					: view.resolveText(R.string.snackbar_companion_name_saved));
+			container.dismiss(); view.invalidate();
+		}
+		catch (IllegalArgumentException ignored) {
+			TextView format = errorView;
+			format.setText(R.string.snackbar_companion_name_invalid);
+			format.setVisibility(View.VISIBLE);
+		}
+		catch (RuntimeException runtimeException) {
+			view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
+			container.dismiss();
+		}
+	}
+}
