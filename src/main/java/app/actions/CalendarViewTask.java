@@ -52,11 +52,11 @@ public final class CalendarViewTask implements Runnable {
                 // The interaction may have been cancelled before this task ran; in that case it
                 // does nothing.
                 if (!view.interactionState.active) return;
-                CompanionLookup lookup = view.companionLookup;
+                LookupResult lookup = view.companionLookup;
                 InteractionRequest request = (InteractionRequest) payload;
                 // A missing or locked companion drops any active interaction before anything is
                 // charged; state 4 is set only when a key was active.
-                if (!lookup.found || !((CompanionProfile) lookup.profile).unlocked) {
+                if (!lookup.ok || !((CompanionProfile) lookup.profile).enabled) {
                     if (view.interactionState.active && view.interactionState.activeKey != null) view.interactionState.state = 4;
                     view.interactionState.activeKey = null;
                     view.interactionState.activeCode = 0;
@@ -85,7 +85,7 @@ public final class CalendarViewTask implements Runnable {
                 // claimed; a key whose code is 0 is rejected.
                 if (!view.interactionState.active) return;
                 view.interactionState.expireStale(nowClock);
-                if (view.interactionState.pendingKey != null || view.interactionState.activeKey != null || InteractionState.keyCode(request.key) == 0) return;
+                if (view.interactionState.pendingKey != null || view.interactionState.activeKey != null || CompanionState.keyCode(request.key) == 0) return;
                 String companionId = request.key;
                 long scheduledAt = nowClock;
                 long interactionCost = request.cost;
@@ -103,7 +103,7 @@ public final class CalendarViewTask implements Runnable {
                 }
                 // 1 = applied, 2 = insufficient, anything else = unavailable
                 int mode = 3;
-                if (result != null && result.output != null && result.code != 0) {
+                if (result != null && result.record != null && result.code != 0) {
                     // Only status 1 with code 8 counts as applied; code 9 with status 1 or 2
                     // counts as insufficient.
                     if (result.status == 1 && result.code == 8) {
@@ -113,10 +113,10 @@ public final class CalendarViewTask implements Runnable {
                     }
                 }
                 // Re-read the companion state after scheduling.
-                view.companionLookup = view.lookupCompanion();
+                view.companionLookup = view.loadCompanion();
                 // The companion may have been removed or locked while scheduling ran, so the fresh
                 // lookup wins over the result mode.
-                if (!view.companionLookup.found || !((CompanionProfile) view.companionLookup.profile).unlocked) {
+                if (!view.companionLookup.ok || !((CompanionProfile) view.companionLookup.profile).enabled) {
                     if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(companionId)) {
                         view.interactionState.pendingKey = null;
                         view.interactionState.pendingSince = 0L;
@@ -143,7 +143,7 @@ public final class CalendarViewTask implements Runnable {
                     // interaction is still active; otherwise success is not shown.
                     if (view.interactionState.active && view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(companionId)) {
                         view.interactionState.activeKey = view.interactionState.pendingKey;
-                        view.interactionState.activeCode = InteractionState.keyCode(view.interactionState.activeKey);
+                        view.interactionState.activeCode = CompanionState.keyCode(view.interactionState.activeKey);
                         view.interactionState.activeSince = view.interactionState.pendingSince;
                         // The additions saturate at Long.MAX_VALUE instead of wrapping negative;
                         // e.g. activeSince 1000 gives a cooldown until 1950 and a hold until

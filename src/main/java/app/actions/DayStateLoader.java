@@ -17,15 +17,15 @@ public final class DayStateLoader {
 	public final ActionResult resolveState(LocalDate date, int seed) {
 		CalendarView view = companionView;
 		long now = epochMillis;
-		CompanionRepository repository = view.repository;
+		CompanionRepository repository = view.companionRepository;
 		synchronized(CompanionRepository.LOCK) {
-			CompanionState state = repository.loadState();
-			// A state that is not ready returns code 3 with the profile and no lookup is
+			RepositoryState state = repository.readState();
+			// A state that is not ready returns code 3 with the record and no lookup is
 			// attempted.
 			if (state.isReady() == false) {
-				return new ActionResult(3, state.profile, 0);
+				return new ActionResult(3, state.record, 0);
 			}
-			LookupResult lookup = CompanionScheduler.lookup(state.profile.atEpoch(now), date, seed);
+			LookupResult lookup = CompanionScheduler.lookup(state.record.refresh(now), date, seed);
 			CompanionRecord next = (CompanionRecord) lookup.record;
 			// Lookup code 2 extends the record until now plus 15000 ms; addExact throws on
 			// overflow instead of wrapping.
@@ -39,7 +39,7 @@ public final class DayStateLoader {
 			if (CompanionRepository.isChanged(state, next) == false) {
 				return new ActionResult(2, next, lookup.code);
 			}
-			return repository.save(state.profile, next, lookup.code);
+			return repository.save(state.record, next, lookup.code);
 		}
 	}
 }

@@ -789,21 +789,21 @@ public final class MenuActionTask implements Runnable {
 
 					state.active = true;
 
-					state.phase = 5;
+					state.state = 5;
 
-					state.activeItem = null;
+					state.pendingKey = null;
 
-					state.startedAt = 0L;
+					state.pendingSince = 0L;
 
-					state.lastItem = null;
+					state.activeKey = null;
 
-					state.count = 0;
+					state.activeCode = 0;
 
-					state.lastTime = 0L;
+					state.activeSince = 0L;
 
-					state.extra = 0L;
+					state.cooldownUntil = 0L;
 
-					state.endTime = 0L;
+					state.holdUntil = 0L;
 				}
 
 				view.endSession();
@@ -900,22 +900,22 @@ public final class MenuActionTask implements Runnable {
 
 					runtimeState.clear();
 
-					// Phase 4 is set only for an active session that had a last item.
+					// State 4 is set only for an active session that had an active key.
 					if (
 							runtimeState.active
-									&& runtimeState.lastItem != null
+									&& runtimeState.activeKey != null
 					) {
 
-						runtimeState.phase = 4;
+						runtimeState.state = 4;
 					}
 
-					runtimeState.lastItem = null;
+					runtimeState.activeKey = null;
 
-					runtimeState.count = 0;
+					runtimeState.activeCode = 0;
 
-					runtimeState.lastTime = 0L;
+					runtimeState.activeSince = 0L;
 
-					runtimeState.extra = 0L;
+					runtimeState.cooldownUntil = 0L;
 
 					view.resetCompanion();
 
@@ -956,19 +956,19 @@ public final class MenuActionTask implements Runnable {
 
 					if (
 							runtimeState.active
-									&& runtimeState.lastItem != null
+									&& runtimeState.activeKey != null
 					) {
 
-						runtimeState.phase = 4;
+						runtimeState.state = 4;
 					}
 
-					runtimeState.lastItem = null;
+					runtimeState.activeKey = null;
 
-					runtimeState.count = 0;
+					runtimeState.activeCode = 0;
 
-					runtimeState.lastTime = 0L;
+					runtimeState.activeSince = 0L;
 
-					runtimeState.extra = 0L;
+					runtimeState.cooldownUntil = 0L;
 
 					view.resetCompanion();
 

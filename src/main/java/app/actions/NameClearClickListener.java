@@ -20,13 +20,13 @@ public final class NameClearClickListener implements android.view.View.OnClickLi
 		AlertDialog container = dialog;
 		CalendarView view = companionView;
 		try {
-			ActionResult persist = view.repository.validateName("");
+			ActionResult persist = view.companionRepository.validateName("");
 			if (persist.code == 3) {
 				view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
 				container.dismiss();
 				return;
 			}
-			view.companionState = view.loadCompanionState();
+			view.companionLookup = view.loadCompanion();
 			view.showMessage(view.resolveText(R.string.snackbar_companion_name_cleared));
 			container.dismiss(); view.invalidate();
 		}

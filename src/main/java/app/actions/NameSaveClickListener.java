@@ -30,7 +30,7 @@ public final class NameSaveClickListener implements View.OnClickListener {
 		// A null editable is treated as an empty name.
 		String name = (nameInput1.getText() == null) ? "" : nameInput1.getText().toString();
 		try {
-			ActionResult persist = view.repository.validateName(name);
+			ActionResult persist = view.companionRepository.validateName(name);
 			if (persist.code == 3) {
 				view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
 				container.dismiss();
@@ -38,7 +38,7 @@ public final class NameSaveClickListener implements View.OnClickListener {
 			}
 			// The state is reloaded before the message is chosen, so the message reflects the
 			// stored name; a null name after saving means it was cleared.
-			view.showMessage(((CompanionProfile) (view.companionState = view.loadCompanionState()).profile).name == null
+			view.showMessage(((CompanionProfile) (view.companionLookup = view.loadCompanion()).profile).name == null
 					? view.resolveText(R.string.snackbar_companion_name_cleared)
 					: view.resolveText(R.string.snackbar_companion_name_saved));
 			container.dismiss(); view.invalidate();

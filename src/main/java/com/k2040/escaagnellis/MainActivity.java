@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
                     try {
                         // A restore is only staged here; the user confirms it through the dialog
                         // before it is applied.
-                        view.pendingRestore = view.readBackup(uri);
-                        view.restoreDialogVisible = true;
+                        view.pendingBackup = view.readBackup(uri);
+                        view.backupPending = true;
                         view.restoreConfirmed = false;
                         view.invalidate();
                     } catch (Exception e) {
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
                             if (stream == null) {
                                 throw new IllegalStateException("No PDF output stream");
                             }
-                            ReportPdfWriter.write(stream, report, view.pdfOptions());
+                            ReportPdfWriter.writePdf(stream, report, view.pdfOptions());
                         }
                         view.showSnackbar(view.getLocalizedString(R.string.snackbar_pdf_saved));
                     } catch (Exception e) {
