@@ -1,0 +1,10 @@
+package app.actions;
+
+/** A bare result code. */
+public final class ResultCode {
+	public final int code;
+
+	public ResultCode(int code) {
+		this.code = code;
+	}
+}
