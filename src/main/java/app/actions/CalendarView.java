@@ -122,7 +122,7 @@ public final class CalendarView extends View {
 	/** pendingA: cooldown redraw; pendingB: snackbar expiry redraw; pendingC: long press; pendingD: pressed action. */
 	public Runnable pendingA, pendingB, pendingC, pendingD;
 
-	private final List<DeferredRect> targets = new ArrayList<>();
+	final List<DeferredRect> targets = new ArrayList<>();
 	private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF box = new RectF();
 	/** Targets drawn inside the scrolling content are cut to it, so nothing hidden can be tapped. */
@@ -133,7 +133,7 @@ public final class CalendarView extends View {
 	private Canvas canvas;
 	private float vw, vh, maxScroll;
 	private int background, line, disabledFill;
-	private String snackText;
+	String snackText;
 	private long snackUntil;
 
 	public CalendarView(Context context) {
