@@ -306,8 +306,8 @@ public final class CalendarView extends View {
 			Object day = entryObject.get(key);
 			if (!key.startsWith("day_") || !(day instanceof String)) throw new IllegalArgumentException("Bad entry " + key);
 			isoDate(key.substring(4));
+			// Parsing checks the whole value, slots and extras alike.
 			LocaleUtils.parseFlags((String) day);
-			LocaleUtils.parseCounts((String) day);
 			sorted.put(key, (String) day);
 		}
 		return new DiaryBackup(firstUsed, new LinkedHashMap<>(sorted), selected, theme, skin);
@@ -586,28 +586,28 @@ public final class CalendarView extends View {
 						pendingD.run();
 					}
 				}
-				pressActive = false;
-				closing = false;
-				pendingD = null;
-				rectC.setEmpty();
-				updateOverlay();
-				invalidate();
+				endTouch();
 				return true;
 			}
 			case MotionEvent.ACTION_CANCEL: {
 				removeLongPress();
 				new MenuActionTask(this, dragging ? 5 : 99).run();
-				pressActive = false;
-				closing = false;
-				pendingD = null;
-				rectC.setEmpty();
-				updateOverlay();
-				invalidate();
+				endTouch();
 				return true;
 			}
 			default:
 				return true;
 		}
+	}
+
+	/** What every finished touch leaves behind, released or cancelled. */
+	private void endTouch() {
+		pressActive = false;
+		closing = false;
+		pendingD = null;
+		rectC.setEmpty();
+		updateOverlay();
+		invalidate();
 	}
 
 	@Override

@@ -105,8 +105,9 @@ public abstract class LocaleUtils {
         // Per day, indexed by tier; filtered again so a raw preferences map works too.
         TreeMap<LocalDate, long[]> days = new TreeMap<>();
         for (Map.Entry<String, String> entry : EntryFilter.filter(entries, start, end).entrySet()) {
-            boolean[] flags = parseFlags(entry.getValue());
-            int[] counts = parseCounts(entry.getValue());
+            boolean[] flags = new boolean[22];
+            int[] counts = new int[9];
+            parseDay(entry.getValue(), flags, counts);
             long[] tiers = new long[3];
             for (int i = 0; i < 9; i++) {
                 long n = counts[i];
