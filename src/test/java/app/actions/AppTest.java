@@ -4,14 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.k2040.escaagnellis.MainActivity;
 
@@ -42,9 +47,13 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    public static SharedPreferences prefs() {
+        return context().getSharedPreferences("esca_diary_v1", 0);
+    }
+
     /** Starts the main screen with the first-launch notice already acknowledged. */
     public CalendarView start() {
-        context().getSharedPreferences("esca_diary_v1", 0).edit().putInt("first_launch_notice_ack_version", 1).commit();
+        prefs().edit().putInt("first_launch_notice_ack_version", 1).commit();
         return launch();
     }
 
@@ -100,6 +109,16 @@ public abstract class AppTest {
 
     public static Predicate<Runnable> setting(int mode, int choice) {
         return r -> r instanceof SettingsApplier && ((SettingsApplier) r).mode == mode && ((SettingsApplier) r).choice == choice;
+    }
+
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The index-th view of a dialog built in code as a ScrollView around a LinearLayout. */
+    public static View field(AlertDialog dialog, int index) {
+        return ((LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(index);
     }
 
     /** Answers the picker the activity just started with the file, or cancels it when file is null. */

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.k2040.escaagnellis.R;
@@ -30,10 +26,6 @@ import java.time.LocalDate;
 public class BackupTest extends AppTest {
     private static final String DAY = "1110000000000000000000|2,0,0,0,0,0,0,0,0";
 
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences("esca_diary_v1", 0);
-    }
-
     /** Opens the export panel and taps one of its buttons. */
     private void export(int kind) {
         tap(menu(28));
@@ -44,15 +36,6 @@ public class BackupTest extends AppTest {
     /** The request code of the picker just started (left in place for answerPicker). */
     private int request() {
         return shadowOf(activity).peekNextStartedActivityForResult().requestCode;
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View field(AlertDialog dialog, int index) {
-        return ((LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(index);
     }
 
     /** Taps a date button of the export dialog and picks the date as a user would. */

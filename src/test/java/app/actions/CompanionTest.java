@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.k2040.escaagnellis.R;
@@ -42,16 +40,6 @@ public class CompanionTest extends AppTest {
     private AlertDialog nameDialog() {
         tap(menu(6));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static View field(AlertDialog dialog, int index) {
-        ScrollView scroll = (ScrollView) shadowOf(dialog).getView();
-        return ((LinearLayout) scroll.getChildAt(0)).getChildAt(index);
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

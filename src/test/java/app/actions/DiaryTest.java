@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,10 +25,6 @@ import java.time.LocalDate;
 import java.util.Locale;
 
 public class DiaryTest extends AppTest {
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences("esca_diary_v1", 0);
-    }
-
     /** The page colour at the top left corner, as drawn. */
     private int corner() {
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
