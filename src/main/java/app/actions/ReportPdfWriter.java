@@ -69,7 +69,7 @@ public abstract class ReportPdfWriter {
         // limit; otherwise it moves to a new page whole.
         if (!(context.y + 74.0f <= 788.0f)) {
             finishPageWithFooter(document, context, labels);
-            context = startReportPage(document, context.pageNumber + 1, report, labels);
+            context.moveTo(startReportPage(document, context.pageNumber + 1, report, labels));
         }
         drawSectionTitle(context.canvas, context.y, title);
         context.y += 22.0f;
@@ -80,7 +80,7 @@ public abstract class ReportPdfWriter {
             // 24-point row.
             if (context.y + 24.0f > 788.0f) {
                 finishPageWithFooter(document, context, labels);
-                context = startReportPage(document, context.pageNumber + 1, report, labels);
+                context.moveTo(startReportPage(document, context.pageNumber + 1, report, labels));
                 drawSectionTitle(context.canvas, context.y, title);
                 context.y += 22.0f;
                 drawSummaryHeader(context.canvas, context.y, labels);
