@@ -142,7 +142,7 @@ public final class CompanionRecord extends CompanionProfile {
 	}
 
 	/**
-	 * The name rule shared with CompanionRepository.validateName: trimmed, empty means none, at most
+	 * The name rule shared with CompanionRepository.saveName: trimmed, empty means none, at most
 	 * 20 characters and no control characters (it is drawn on one line).
 	 */
 	static String checkName(String name) {

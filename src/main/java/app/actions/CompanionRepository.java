@@ -59,7 +59,7 @@ public final class CompanionRepository {
 	}
 
 	/** The name is checked before the store, so a bad name is reported as such (IllegalArgumentException). */
-	public ActionResult validateName(String name) {
+	public ActionResult saveName(String name) {
 		String checked = CompanionRecord.checkName(name);
 		synchronized (LOCK) {
 			RepositoryState state = readState();

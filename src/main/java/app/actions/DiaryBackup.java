@@ -5,19 +5,19 @@ import java.util.LinkedHashMap;
 
 public final class DiaryBackup {
 	/**
-	 * Holds a title, an ordered entry map, a date, a count and an index.
+	 * Holds the first use date, the ordered day entries, the selected date, the theme and the skin.
 	 */
-	public DiaryBackup(String s, LinkedHashMap m, LocalDate d, int i, int i1) {
-		title = s;
-		entries = m;
-		date = d;
-		count = i;
-		index = i1;
+	public DiaryBackup(String firstUsed, LinkedHashMap<String, String> entries, LocalDate date, int themeMode, int skinStyle) {
+		this.firstUsed = firstUsed;
+		this.entries = entries;
+		this.date = date;
+		this.themeMode = themeMode;
+		this.skinStyle = skinStyle;
 	}
 
-	public final String title;
-	public final LinkedHashMap entries;
+	public final String firstUsed;
+	public final LinkedHashMap<String, String> entries;
 	public final LocalDate date;
-	public final int count;
-	public final int index;
+	public final int themeMode;
+	public final int skinStyle;
 }

@@ -14,10 +14,10 @@ import java.time.LocalDate;
 import java.util.EnumSet;
 
 public final class ExportConfirmClickListener implements View.OnClickListener {
-	public ExportConfirmClickListener(LocalDate[] dateRef, TextView view, MainActivity activity, CheckBox detailedBox, CheckBox weeklyBox, CheckBox monthlyBox, CheckBox totalBox, CalendarRef callback,
+	public ExportConfirmClickListener(LocalDate[] dateRef, TextView errorView, MainActivity activity, CheckBox detailedBox, CheckBox weeklyBox, CheckBox monthlyBox, CheckBox totalBox, CalendarRef callback,
 			AlertDialog dialog) {
 		this.dateRef = dateRef;
-		errorView = view;
+		this.errorView = errorView;
 		this.activity = activity;
 		this.detailedBox = detailedBox;
 		this.weeklyBox = weeklyBox;

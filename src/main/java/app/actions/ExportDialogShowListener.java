@@ -10,17 +10,17 @@ import com.k2040.escaagnellis.MainActivity;
 import java.time.LocalDate;
 
 public final class ExportDialogShowListener implements DialogInterface.OnShowListener {
-	public ExportDialogShowListener(MainActivity a, AlertDialog b, ExportTheme e, LocalDate[] c, TextView f, CheckBox g, CheckBox h, CheckBox i, CheckBox j, CalendarRef k) {
-		activity = a;
-		dialog = b;
-		theme = e;
-		dateRef = c;
-		errorView = f;
-		detailedBox = g;
-		weeklyBox = h;
-		monthlyBox = i;
-		totalBox = j;
-		callback = k;
+	public ExportDialogShowListener(MainActivity activity, AlertDialog dialog, ExportTheme theme, LocalDate[] dateRef, TextView errorView, CheckBox detailedBox, CheckBox weeklyBox, CheckBox monthlyBox, CheckBox totalBox, CalendarRef callback) {
+		this.activity = activity;
+		this.dialog = dialog;
+		this.theme = theme;
+		this.dateRef = dateRef;
+		this.errorView = errorView;
+		this.detailedBox = detailedBox;
+		this.weeklyBox = weeklyBox;
+		this.monthlyBox = monthlyBox;
+		this.totalBox = totalBox;
+		this.callback = callback;
 	}
 	public final AlertDialog dialog;
 	public final MainActivity activity;

@@ -100,12 +100,12 @@ public final class MenuActionTask implements Runnable {
 			Map<String, ?> before = LocaleUtils.copy(preferences.getAll());
 			Map<String, Object> backupValues = new LinkedHashMap<>();
 
-			if (backup.title != null) {
-				backupValues.put("first_used", backup.title);
+			if (backup.firstUsed != null) {
+				backupValues.put("first_used", backup.firstUsed);
 			}
 			backupValues.putAll(backup.entries);
-			backupValues.put("theme_mode", backup.count);
-			backupValues.put("skin_style", backup.index);
+			backupValues.put("theme_mode", backup.themeMode);
+			backupValues.put("skin_style", backup.skinStyle);
 
 			backupValues.put("selected_date",
 					backup.date.format(CalendarView.dateFormat));
@@ -176,9 +176,9 @@ public final class MenuActionTask implements Runnable {
             } else {
 
 			// The view takes the backup's values directly only after they are confirmed stored.
-			view.themeMode = backup.count;
+			view.themeMode = backup.themeMode;
 
-			view.skinStyle = backup.index;
+			view.skinStyle = backup.skinStyle;
 
 			view.selectedDate = backup.date;
 

@@ -6,9 +6,9 @@ import android.view.View;
 import com.k2040.escaagnellis.R;
 
 public final class NameClearClickListener implements android.view.View.OnClickListener {
-	public NameClearClickListener(CalendarView view, AlertDialog layer) {
+	public NameClearClickListener(CalendarView view, AlertDialog dialog) {
 		companionView = view;
-		dialog = layer;
+		this.dialog = dialog;
 	}
 	public final CalendarView companionView;
 	public final AlertDialog dialog;
@@ -20,7 +20,7 @@ public final class NameClearClickListener implements android.view.View.OnClickLi
 		AlertDialog container = dialog;
 		CalendarView view = companionView;
 		try {
-			ActionResult persist = view.companionRepository.validateName("");
+			ActionResult persist = view.companionRepository.saveName("");
 			if (persist.code == 3) {
 				view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
 				container.dismiss();

@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.k2040.escaagnellis.R;
 
 public final class NameSaveClickListener implements View.OnClickListener {
-	public NameSaveClickListener(CalendarView view, AlertDialog canvas, EditText text, TextView font) {
+	public NameSaveClickListener(CalendarView view, AlertDialog dialog, EditText nameInput, TextView errorView) {
 		companionView = view;
-		nameInput = text;
-		dialog = canvas;
-		errorView = font;
+		this.nameInput = nameInput;
+		this.dialog = dialog;
+		this.errorView = errorView;
 	}
 	public final CalendarView companionView;
 	public final EditText nameInput;
@@ -30,7 +30,7 @@ public final class NameSaveClickListener implements View.OnClickListener {
 		// A null editable is treated as an empty name.
 		String name = (nameInput1.getText() == null) ? "" : nameInput1.getText().toString();
 		try {
-			ActionResult persist = view.companionRepository.validateName(name);
+			ActionResult persist = view.companionRepository.saveName(name);
 			if (persist.code == 3) {
 				view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));
 				container.dismiss();

@@ -6,9 +6,9 @@ public final class ValuePair {
 	/**
 	 * Holds two values, the second of which must be Serializable.
 	 */
-	public ValuePair(Object a, Serializable b) {
-		first = a;
-		second = b;
+	public ValuePair(Object first, Serializable second) {
+		this.first = first;
+		this.second = second;
 	}
 
 	public final Object first;

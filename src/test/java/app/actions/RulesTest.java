@@ -118,7 +118,7 @@ public class RulesTest extends AppTest {
         store.edit().putString("record", "not json").commit();
         assertNull(repository.readState().record);
         assertEquals(3, repository.toggle(false).status);
-        ActionResult name = repository.validateName("Bo");
+        ActionResult name = repository.saveName("Bo");
         assertEquals(3, name.status);
         assertEquals(3, name.code);
         assertEquals("not json", store.getString("record", null));
@@ -127,15 +127,15 @@ public class RulesTest extends AppTest {
     @Test
     public void nameIsTrimmedEmptyClearsTooLongOrControlThrows() {
         CompanionRepository repository = new CompanionRepository(context());
-        assertEquals("Bo", repository.validateName("  Bo  ").record.name);
+        assertEquals("Bo", repository.saveName("  Bo  ").record.name);
         String twenty = "abcdefghijklmnopqrst";
-        assertEquals(twenty, repository.validateName(" " + twenty + " ").record.name);
-        ActionResult cleared = repository.validateName("   ");
+        assertEquals(twenty, repository.saveName(" " + twenty + " ").record.name);
+        ActionResult cleared = repository.saveName("   ");
         assertEquals(1, cleared.status);
         assertNull(cleared.record.name);
         assertNull(repository.readState().record.name);
-        assertThrows(IllegalArgumentException.class, () -> repository.validateName(twenty + "u"));
-        assertThrows(IllegalArgumentException.class, () -> repository.validateName("Bo\n"));
+        assertThrows(IllegalArgumentException.class, () -> repository.saveName(twenty + "u"));
+        assertThrows(IllegalArgumentException.class, () -> repository.saveName("Bo\n"));
         assertNull(repository.readState().record.name);
     }
 }
