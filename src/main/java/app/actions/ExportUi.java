@@ -29,13 +29,13 @@ public abstract class ExportUi {
 	}
 
 	/**
-	 * Blends linearly per channel from i toward i1 and drops alpha; v is clamped to 0..1, so 0.25
-	 * gives three quarters of i and one quarter of i1.
+	 * Blends linearly per channel from one colour toward the other and drops alpha; amount is
+	 * clamped to 0..1, so 0.25 gives three quarters of from and one quarter of to.
 	 */
-	public static int blendColor(int i, int i1, float v) {
-		v = Math.max(0, Math.min(1, v));
-		float v1 = 1 - v;
-		return Color.rgb(Math.round(Color.red(i) * v1 + Color.red(i1) * v), Math.round(Color.green(i) * v1 + Color.green(i1) * v), Math.round(Color.blue(i) * v1 + Color.blue(i1) * v));
+	public static int blendColor(int from, int to, float amount) {
+		amount = Math.max(0, Math.min(1, amount));
+		float rest = 1 - amount;
+		return Color.rgb(Math.round(Color.red(from) * rest + Color.red(to) * amount), Math.round(Color.green(from) * rest + Color.green(to) * amount), Math.round(Color.blue(from) * rest + Color.blue(to) * amount));
 	}
 
 	/**
@@ -45,26 +45,25 @@ public abstract class ExportUi {
 	public static void styleDialog(MainActivity activity, AlertDialog dialog, ExportTheme theme) {
 		Window window = dialog.getWindow();
 		if (window != null) {
-			int d = dp(activity, 18);
-			int d1 = dp(activity, 1);
+			int radius = dp(activity, 18);
+			int stroke = dp(activity, 1);
 			GradientDrawable gradientDrawable = new GradientDrawable();
 			gradientDrawable.setColor(theme.background);
-			gradientDrawable.setCornerRadius(d);
-			gradientDrawable.setStroke(d1, theme.border);
+			gradientDrawable.setCornerRadius(radius);
+			gradientDrawable.setStroke(stroke, theme.border);
 			window.setBackgroundDrawable(gradientDrawable);
 		}
-		int i = theme.buttonText;
 		TextView button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (button != null) {
-			button.setTextColor(i);
+			button.setTextColor(theme.buttonText);
 		}
 		button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (button != null) {
-			button.setTextColor(i);
+			button.setTextColor(theme.buttonText);
 		}
 		button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		if (button != null) {
-			button.setTextColor(i);
+			button.setTextColor(theme.buttonText);
 		}
 	}
 
@@ -72,26 +71,25 @@ public abstract class ExportUi {
 	 * The WCAG contrast ratio, ranging from 1 to 21; black against white gives (1+0.05)/(0+0.05) =
 	 * 21.
 	 */
-	public static double contrastRatio(int i, int i1) {
-		double v = 0.05;
-		double d = relativeLuminance(i);
-		double v2 = relativeLuminance(i1);
-		return (Math.max(d, v2) + v) / (Math.min(d, v2) + v);
+	public static double contrastRatio(int first, int second) {
+		double firstLuminance = relativeLuminance(first);
+		double secondLuminance = relativeLuminance(second);
+		return (Math.max(firstLuminance, secondLuminance) + 0.05) / (Math.min(firstLuminance, secondLuminance) + 0.05);
 	}
 
-	public static Button createDateButton(MainActivity activity, LocalDate localDate, ExportTheme theme) {
+	public static Button createDateButton(MainActivity activity, LocalDate date, ExportTheme theme) {
 		Button button = new Button(activity);
 		button.setAllCaps(false);
-		button.setText(localDate.format(dateFormat));
+		button.setText(date.format(dateFormat));
 		button.setTextColor(theme.primaryText);
-		button.setTextSize((float) 16);
+		button.setTextSize(16);
 		button.setMinHeight(dp(activity, 56));
-		int d = dp(activity, 8);
-		int d1 = dp(activity, 1);
+		int radius = dp(activity, 8);
+		int stroke = dp(activity, 1);
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setColor(theme.buttonFill);
-		gradientDrawable.setCornerRadius(d);
-		gradientDrawable.setStroke(d1, theme.border);
+		gradientDrawable.setCornerRadius(radius);
+		gradientDrawable.setStroke(stroke, theme.border);
 		button.setBackground(gradientDrawable);
 		return button;
 	}
@@ -99,8 +97,8 @@ public abstract class ExportUi {
 	/**
 	 * Converts dp to pixels with the display density; 18 dp at density 2 is 36 px.
 	 */
-	public static int dp(MainActivity activity, int i) {
-		return Math.round((float) i * activity.getResources().getDisplayMetrics().density);
+	public static int dp(MainActivity activity, int value) {
+		return Math.round(value * activity.getResources().getDisplayMetrics().density);
 	}
 
 	// sRGB channel value to linear light
@@ -114,70 +112,69 @@ public abstract class ExportUi {
 	}
 
 	public static LinearLayout.LayoutParams matchWrapParams() {
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		return new LinearLayout.LayoutParams(-1, -2);
+		return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	}
 
 	/**
 	 * The WCAG relative luminance, where green weighs most; pure white is 1 and black is 0.
 	 */
-	public static double relativeLuminance(int i) {
-		return linearize((double) Color.red(i) / 255) * 0.2126
-				+ linearize((double) Color.green(i) / 255) * 0.7152
-				+ linearize((double) Color.blue(i) / 255) * 0.0722;
+	public static double relativeLuminance(int color) {
+		return linearize((double) Color.red(color) / 255) * 0.2126
+				+ linearize((double) Color.green(color) / 255) * 0.7152
+				+ linearize((double) Color.blue(color) / 255) * 0.0722;
 	}
 
 	/**
 	 * Builds the export dialog; both date buttons share one two-slot array that the pickers and
 	 * the confirm listener read and write.
 	 */
-	public static void showExportDialog(MainActivity activity, int theme, ExportTheme exportTheme, LocalDate localDate, LocalDate localDate1, CalendarRef calendarRef) {
-		if (activity == null || localDate == null || localDate1 == null) {
+	public static void showExportDialog(MainActivity activity, int theme, ExportTheme exportTheme, LocalDate start, LocalDate end, CalendarRef calendarRef) {
+		if (activity == null || start == null || end == null) {
 			throw new IllegalArgumentException("Incomplete PDF export dialog configuration");
 		}
-		int i = dp(activity, 20);
-		int i1 = dp(activity, 10);
+		int padding = dp(activity, 20);
+		int gap = dp(activity, 10);
 		LinearLayout linearLayout = new LinearLayout(activity);
-		linearLayout.setOrientation(1);
-		linearLayout.setPadding(i, dp(activity, 16), i, dp(activity, 4));
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
+		linearLayout.setPadding(padding, dp(activity, 16), padding, dp(activity, 4));
 		linearLayout.setBackgroundColor(exportTheme.background);
-		TextView textView = new TextView(activity);
-		textView.setText(R.string.pdf_export_title);
-		textView.setTextColor(exportTheme.primaryText);
-		textView.setTextSize((float) 24);
-		linearLayout.addView(textView, matchWrapParams());
-		TextView textView1 = new TextView(activity);
-		textView1.setText(R.string.pdf_export_subtitle);
-		textView1.setTextColor(exportTheme.secondaryText);
-		textView1.setTextSize((float) 14);
+		TextView title = new TextView(activity);
+		title.setText(R.string.pdf_export_title);
+		title.setTextColor(exportTheme.primaryText);
+		title.setTextSize(24);
+		linearLayout.addView(title, matchWrapParams());
+		TextView subtitle = new TextView(activity);
+		subtitle.setText(R.string.pdf_export_subtitle);
+		subtitle.setTextColor(exportTheme.secondaryText);
+		subtitle.setTextSize(14);
 		LinearLayout.LayoutParams mWP = matchWrapParams();
 		mWP.topMargin = dp(activity, 6);
-		linearLayout.addView(textView1, mWP);
-		LocalDate[] localDateArray = new LocalDate[]{localDate, localDate1};
-		TextView textView2 = new TextView(activity);
-		textView2.setText(R.string.pdf_start_date);
-		textView2.setTextColor(exportTheme.secondaryText);
-		textView2.setTextSize((float) 13);
+		linearLayout.addView(subtitle, mWP);
+		LocalDate[] localDateArray = new LocalDate[]{start, end};
+		TextView startLabel = new TextView(activity);
+		startLabel.setText(R.string.pdf_start_date);
+		startLabel.setTextColor(exportTheme.secondaryText);
+		startLabel.setTextSize(13);
 		mWP = matchWrapParams();
 		mWP.topMargin = dp(activity, 18);
-		linearLayout.addView(textView2, mWP);
-		Button button = createDateButton(activity, localDateArray[0], exportTheme);
+		linearLayout.addView(startLabel, mWP);
+		Button startButton = createDateButton(activity, localDateArray[0], exportTheme);
 		mWP = matchWrapParams();
 		mWP.topMargin = dp(activity, 4);
-		linearLayout.addView(button, mWP);
-		button.setOnClickListener(new DateButtonClickListener(activity, theme, exportTheme, localDateArray, button, 0));
-		TextView textView3 = new TextView(activity);
-		textView3.setText(R.string.pdf_end_date);
-		textView3.setTextColor(exportTheme.secondaryText);
-		textView3.setTextSize((float) 13);
+		linearLayout.addView(startButton, mWP);
+		startButton.setOnClickListener(new DateButtonClickListener(activity, theme, exportTheme, localDateArray, startButton, 0));
+		TextView endLabel = new TextView(activity);
+		endLabel.setText(R.string.pdf_end_date);
+		endLabel.setTextColor(exportTheme.secondaryText);
+		endLabel.setTextSize(13);
 		mWP = matchWrapParams();
-		mWP.topMargin = i1;
-		linearLayout.addView(textView3, mWP);
-		Button button1 = createDateButton(activity, localDateArray[1], exportTheme);
+		mWP.topMargin = gap;
+		linearLayout.addView(endLabel, mWP);
+		Button endButton = createDateButton(activity, localDateArray[1], exportTheme);
 		mWP = matchWrapParams();
 		mWP.topMargin = dp(activity, 4);
-		linearLayout.addView(button1, mWP);
-		button1.setOnClickListener(new DateButtonClickListener(activity, theme, exportTheme, localDateArray, button1, 1));
+		linearLayout.addView(endButton, mWP);
+		endButton.setOnClickListener(new DateButtonClickListener(activity, theme, exportTheme, localDateArray, endButton, 1));
 		CheckBox sectionDetailed = createCheckBox(activity, R.string.pdf_section_detailed, exportTheme);
 		CheckBox sectionWeekly = createCheckBox(activity, R.string.pdf_section_weekly, exportTheme);
 		CheckBox sectionMonthly = createCheckBox(activity, R.string.pdf_section_monthly, exportTheme);
@@ -187,18 +184,18 @@ public abstract class ExportUi {
 		sectionMonthly.setChecked(true);
 		sectionTotal.setChecked(true);
 		mWP = matchWrapParams();
-		mWP.topMargin = i1;
+		mWP.topMargin = gap;
 		linearLayout.addView(sectionDetailed, mWP);
 		linearLayout.addView(sectionWeekly, matchWrapParams());
 		linearLayout.addView(sectionMonthly, matchWrapParams());
 		linearLayout.addView(sectionTotal, matchWrapParams());
-		TextView textView4 = new TextView(activity);
-		textView4.setTextColor(exportTheme.errorText);
-		textView4.setTextSize((float) 12);
-		textView4.setVisibility(View.GONE);
+		TextView errorView = new TextView(activity);
+		errorView.setTextColor(exportTheme.errorText);
+		errorView.setTextSize(12);
+		errorView.setVisibility(View.GONE);
 		mWP = matchWrapParams();
-		mWP.topMargin = i1;
-		linearLayout.addView(textView4, mWP);
+		mWP.topMargin = gap;
+		linearLayout.addView(errorView, mWP);
 		ScrollView scrollView = new ScrollView(activity);
 		scrollView.setFillViewport(true);
 		scrollView.setBackgroundColor(exportTheme.background);
@@ -211,7 +208,7 @@ public abstract class ExportUi {
 			// Window animations are turned off for this dialog.
 			window.setWindowAnimations(0);
 		}
-		alertDialog.setOnShowListener(new ExportDialogShowListener(activity, alertDialog, exportTheme, localDateArray, textView4, sectionDetailed, sectionWeekly, sectionMonthly, sectionTotal, calendarRef));
+		alertDialog.setOnShowListener(new ExportDialogShowListener(activity, alertDialog, exportTheme, localDateArray, errorView, sectionDetailed, sectionWeekly, sectionMonthly, sectionTotal, calendarRef));
 		alertDialog.show();
 	}
 
@@ -242,8 +239,7 @@ public abstract class ExportUi {
 
 	// Blends color toward white or black until it reaches a 4.5:1 contrast against background
 	public static int contrastingColor(int color, int background, boolean lighten) {
-		final int BLACK = Color.BLACK;
-		int target = lighten ? Color.WHITE : BLACK;
+		int target = lighten ? Color.WHITE : Color.BLACK;
 		int i;
 		// Each step moves 14% toward the target; after 12 steps about 16% of the original colour
 		// remains.
@@ -252,7 +248,7 @@ public abstract class ExportUi {
 		}
 		// Falls back to whichever of white or black contrasts more if blending never reaches 4.5.
 		if (ExportUi.contrastRatio(color, background) < 4.5) {
-			color = ExportUi.contrastRatio(Color.WHITE, background) >= ExportUi.contrastRatio(BLACK, background) ? Color.WHITE : BLACK;
+			color = ExportUi.contrastRatio(Color.WHITE, background) >= ExportUi.contrastRatio(Color.BLACK, background) ? Color.WHITE : Color.BLACK;
 		}
 		return color;
 	}
@@ -261,7 +257,7 @@ public abstract class ExportUi {
 		CheckBox checkBox = new CheckBox(activity);
 		checkBox.setText(textId);
 		checkBox.setTextColor(theme.primaryText);
-		checkBox.setTextSize((float) 14);
+		checkBox.setTextSize(14);
 		checkBox.setButtonTintList(new ColorStateList(
 				new int[][]{{android.R.attr.state_checked}, {-android.R.attr.state_enabled}, {}},
 				new int[]{theme.accent, ExportUi.blendColor(theme.border, theme.background, 0.35f), theme.secondaryText}));
