@@ -191,9 +191,7 @@ public final class ActionTask implements Runnable {
 
                                 } else {
 
-                                    ScheduleResult scheduled = null;
-
-                                    scheduled =
+                                    ScheduleResult scheduled =
                                             CompanionScheduler.schedule(
                                                     refreshed,
                                                     rewardDate,
@@ -202,8 +200,8 @@ public final class ActionTask implements Runnable {
 
                                     rewardResult = repository.result(
                                             state,
-                                            ((CompanionRecord) scheduled
-                                                    .record)
+                                            scheduled
+                                                    .record
                                                     .withReward(
                                                             rewardDate,
                                                             itemIndex

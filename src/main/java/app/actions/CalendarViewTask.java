@@ -56,7 +56,7 @@ public final class CalendarViewTask implements Runnable {
                 InteractionRequest request = (InteractionRequest) payload;
                 // A missing or locked companion drops any active interaction before anything is
                 // charged; state 4 is set only when a key was active.
-                if (!lookup.ok || !((CompanionProfile) lookup.profile).enabled) {
+                if (!lookup.ok || !lookup.profile.enabled) {
                     if (view.interactionState.active && view.interactionState.activeKey != null) view.interactionState.state = 4;
                     view.interactionState.activeKey = null;
                     view.interactionState.activeCode = 0;
@@ -71,7 +71,7 @@ public final class CalendarViewTask implements Runnable {
                 // Only one interaction may be pending or active at once, so a second request is
                 // ignored instead of queued.
                 if (view.interactionState.pendingKey != null || view.interactionState.activeKey != null) return;
-                CompanionProfile profile = (CompanionProfile) lookup.profile;
+                CompanionProfile profile = lookup.profile;
                 // Balance must be zero or more and cost strictly positive; a cost of 0 would
                 // always pass the affordability check.
                 if (profile.balance < 0L || request.cost <= 0L) throw new IllegalArgumentException("Invalid balance or interaction cost");
@@ -116,7 +116,7 @@ public final class CalendarViewTask implements Runnable {
                 view.companionLookup = view.loadCompanion();
                 // The companion may have been removed or locked while scheduling ran, so the fresh
                 // lookup wins over the result mode.
-                if (!view.companionLookup.ok || !((CompanionProfile) view.companionLookup.profile).enabled) {
+                if (!view.companionLookup.ok || !view.companionLookup.profile.enabled) {
                     if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(companionId)) {
                         view.interactionState.pendingKey = null;
                         view.interactionState.pendingSince = 0L;

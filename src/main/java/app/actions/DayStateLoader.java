@@ -26,7 +26,7 @@ public final class DayStateLoader {
 				return new ActionResult(3, state.record, 0);
 			}
 			LookupResult lookup = CompanionScheduler.lookup(state.record.refresh(now), date, seed);
-			CompanionRecord next = (CompanionRecord) lookup.record;
+			CompanionRecord next = lookup.record;
 			// Lookup code 2 extends the record until now plus 15000 ms; addExact throws on
 			// overflow instead of wrapping.
 			if (lookup.code == 2) {

@@ -51,7 +51,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
 			errorView.setVisibility(View.VISIBLE);
 			return;
 		}
-		EnumSet sections = EnumSet.noneOf(ExportSection.class);
+		EnumSet<ExportSection> sections = EnumSet.noneOf(ExportSection.class);
 		if (detailedBox.isChecked()) {
 			sections.add(ExportSection.DETAILED_DAYS);
 		}

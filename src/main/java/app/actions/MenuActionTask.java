@@ -467,7 +467,7 @@ public final class MenuActionTask implements Runnable {
 			if (
 					nameContext instanceof android.app.Activity
 							&& nameCompanion.ok
-							&& ((CompanionProfile) nameCompanion.profile).enabled
+							&& nameCompanion.profile.enabled
 			) {
 
 				android.app.Activity activity = (android.app.Activity)
@@ -543,7 +543,7 @@ public final class MenuActionTask implements Runnable {
 
 				input.setHint(R.string.companion_name_hint);
 
-				String existingName = ((CompanionProfile) nameCompanion.profile).name;
+				String existingName = nameCompanion.profile.name;
 
 				input.setText(existingName == null ? "" : existingName);
 
@@ -776,7 +776,7 @@ public final class MenuActionTask implements Runnable {
 
 			if (
 					lookup.ok
-							&& ((CompanionProfile) lookup.profile).enabled
+							&& lookup.profile.enabled
 			) {
 
 				view.resetCompanion();
@@ -828,7 +828,7 @@ public final class MenuActionTask implements Runnable {
 			}
 
 			boolean wasEnabled = (
-					(CompanionProfile) disableLookup.profile
+					disableLookup.profile
 			).enabled;
 
 			boolean targetEnabled = !wasEnabled;
@@ -868,7 +868,7 @@ public final class MenuActionTask implements Runnable {
 				String newCompanionName =
 
 						(
-								(CompanionProfile) refreshed.profile
+								refreshed.profile
 						).name;
 
 				String enableSnackbar =
@@ -927,7 +927,7 @@ public final class MenuActionTask implements Runnable {
 					String disabledName =
 
 							(
-									(CompanionProfile) view.companionLookup.profile
+									view.companionLookup.profile
 							).name;
 
 					String disableSnackbar =

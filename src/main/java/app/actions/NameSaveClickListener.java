@@ -38,7 +38,7 @@ public final class NameSaveClickListener implements View.OnClickListener {
 			}
 			// The state is reloaded before the message is chosen, so the message reflects the
 			// stored name; a null name after saving means it was cleared.
-			view.showMessage(((CompanionProfile) (view.companionLookup = view.loadCompanion()).profile).name == null
+			view.showMessage((view.companionLookup = view.loadCompanion()).profile.name == null
 					? view.resolveText(R.string.snackbar_companion_name_cleared)
 					: view.resolveText(R.string.snackbar_companion_name_saved));
 			container.dismiss(); view.invalidate();

@@ -1,18 +1,17 @@
 package app.actions;
 
 import java.time.LocalDate;
-import java.util.Collection;
 import java.util.EnumSet;
 
 public final class PdfExportConfig {
 	public final LocalDate start;
 	public final LocalDate end;
-	public final EnumSet sections;
+	public final EnumSet<ExportSection> sections;
 
 	/**
 	 * Rejects null dates, an empty section set or a reversed range; equal dates are allowed.
 	 */
-	public PdfExportConfig(LocalDate start, LocalDate end, EnumSet sections) {
+	public PdfExportConfig(LocalDate start, LocalDate end, EnumSet<ExportSection> sections) {
 		if (start == null || end == null || sections.isEmpty()) {
 			throw new IllegalArgumentException("Incomplete PDF export configuration");
 		}
@@ -20,6 +19,6 @@ public final class PdfExportConfig {
 		this.start = start;
 		this.end = end;
 		// Copies the sections, so later changes to the caller's set do not alter this config.
-		this.sections = EnumSet.copyOf((Collection) sections);
+		this.sections = EnumSet.copyOf(sections);
 	}
 }
