@@ -17,7 +17,6 @@ public final class BackupActionRunnable implements Runnable {
 
 	@Override public final void run() {
 		CalendarView view;
-		java.time.format.DateTimeFormatter format;
 		switch (actionId) {
 			case 0: {
 				view = companionView;
@@ -28,20 +27,19 @@ public final class BackupActionRunnable implements Runnable {
 				// Starting a document picker for a result needs an Activity context; any other
 				// context reports failure and stops.
 				if (context instanceof Activity == false) {
-					MessageUtils.show(view, R.string.snackbar_companion_backup_failed, new Object[0]);
+					MessageUtils.show(view, R.string.snackbar_companion_backup_failed);
 					break;
 				}
 				Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("application/json");
-				format = CalendarView.DATE_FORMAT;
 				// The suggested file name embeds today's date in the calendar date format.
-				intent.putExtra(Intent.EXTRA_TITLE, view.resolveText(R.string.backup_companion_file_name_format, LocalDate.now().format(format)));
+				intent.putExtra(Intent.EXTRA_TITLE, view.text(R.string.backup_companion_file_name_format, LocalDate.now().format(CalendarView.DATE_FORMATTER)));
 				try {
 					((Activity) context).startActivityForResult(intent, 1404); view.onPickerLaunched(); view.invalidate();
 				}
 				catch (Exception ignored) {
-					MessageUtils.show(view, R.string.snackbar_picker_unavailable, new Object[0]);
+					MessageUtils.show(view, R.string.snackbar_picker_unavailable);
 				}
 				break;
 			}
@@ -50,7 +48,7 @@ public final class BackupActionRunnable implements Runnable {
 				view.flushCompanion();
 				android.content.Context context = view.getContext();
 				if (context instanceof Activity == false) {
-					MessageUtils.show(view, R.string.snackbar_companion_backup_load_failed, new Object[0]);
+					MessageUtils.show(view, R.string.snackbar_companion_backup_load_failed);
 					break;
 				}
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -63,7 +61,7 @@ public final class BackupActionRunnable implements Runnable {
 					((Activity) context).startActivityForResult(intent, 1405); view.onPickerLaunched(); view.invalidate();
 				}
 				catch (Exception ignored) {
-					MessageUtils.show(view, R.string.snackbar_picker_unavailable, new Object[0]);
+					MessageUtils.show(view, R.string.snackbar_picker_unavailable);
 				}
 				break;
 			}

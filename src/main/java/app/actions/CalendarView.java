@@ -50,7 +50,6 @@ import java.util.TreeMap;
 public final class CalendarView extends View {
 	/** ISO yyyy-MM-dd: stored keys, the selected date and file names all use this one formatter. */
 	public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.ROOT);
-	public static final DateTimeFormatter DATE_FORMAT = DATE_FORMATTER;
 	public static final DateTimeFormatter dateFormat = DATE_FORMATTER;
 	/** Colour of each subtype: 2 green, 1 amber, 0 red. */
 	public static final int[] SUBTYPE_TIERS = {2, 2, 2, 2, 1, 1, 1, 0, 0};

@@ -41,7 +41,6 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
 	 * picker with request code 1403.
 	 */
 	@Override public final void onClick(View button) {
-		Object[] objectArray;
 		LocalDate[] dateRef = this.dateRef;
 		TextView errorView = this.errorView;
 		Context context = this.activity;
@@ -75,15 +74,14 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
 		CalendarView view = callback.view;
 		android.content.Context context1 = view.getContext();
 		if (context1 instanceof MainActivity == false) {
-			MessageUtils.show(view, R.string.snackbar_pdf_unavailable, new Object[0]);
+			MessageUtils.show(view, R.string.snackbar_pdf_unavailable);
 			dialog.dismiss();
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("application/pdf");
-		objectArray = new Object[] {config.start.format(CalendarView.DATE_FORMAT), config.end.format(CalendarView.DATE_FORMAT)};
-		intent.putExtra(Intent.EXTRA_TITLE, view.resolveText(R.string.pdf_file_name_format, objectArray));
+		intent.putExtra(Intent.EXTRA_TITLE, view.text(R.string.pdf_file_name_format, config.start.format(CalendarView.DATE_FORMATTER), config.end.format(CalendarView.DATE_FORMATTER)));
 		try {
 			MainActivity activity = (MainActivity) context1;
 			// The config is set before the picker starts so the result handler can read it; it is
@@ -95,7 +93,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
 		}
 		catch (Exception ignored) {
 			((MainActivity) context1).pendingPdf = null;
-			MessageUtils.show(view, R.string.snackbar_picker_unavailable, new Object[0]);
+			MessageUtils.show(view, R.string.snackbar_picker_unavailable);
 		}
 		// Runs after every path that gets past validation, including a failed launch.
 		dialog.dismiss();

@@ -33,7 +33,7 @@ public final class MenuActionTask implements Runnable {
 		this.kind = kind;
 	}
 
-	@Override public final void run() {CalendarView view = this.view;
+	@Override public final void run() {
 
 	switch (kind) {
 		case 0:

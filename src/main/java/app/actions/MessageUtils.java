@@ -5,9 +5,4 @@ public abstract class MessageUtils {
     public static void show(CalendarView view, int id, Object... args) {
         view.showSnackbar(view.text(id, args));
     }
-
-    /** Same as show; callers use both names. */
-    public static void showSnackbar(CalendarView view, int id, Object... args) {
-        show(view, id, args);
-    }
 }

@@ -26,9 +26,8 @@ public final class NameSaveClickListener implements View.OnClickListener {
 	@Override public final void onClick(View button) {
 		AlertDialog container = dialog;
 		CalendarView view = companionView;
-		EditText nameInput1 = nameInput;
 		// A null editable is treated as an empty name.
-		String name = (nameInput1.getText() == null) ? "" : nameInput1.getText().toString();
+		String name = (nameInput.getText() == null) ? "" : nameInput.getText().toString();
 		try {
 			ActionResult persist = view.companionRepository.saveName(name);
 			if (persist.code == 3) {
@@ -44,9 +43,8 @@ public final class NameSaveClickListener implements View.OnClickListener {
 			container.dismiss(); view.invalidate();
 		}
 		catch (IllegalArgumentException ignored) {
-			TextView format = errorView;
-			format.setText(R.string.snackbar_companion_name_invalid);
-			format.setVisibility(View.VISIBLE);
+			errorView.setText(R.string.snackbar_companion_name_invalid);
+			errorView.setVisibility(View.VISIBLE);
 		}
 		catch (RuntimeException runtimeException) {
 			view.showMessage(view.resolveText(R.string.snackbar_companion_name_unavailable));

@@ -50,11 +50,10 @@ public class MainActivity extends Activity {
         PdfExportConfig pendingConfig = null;
         // The "start" key marks that a PDF export was waiting for a file choice when the state was
         // saved.
-        if (savedState != null && savedState.containsKey("pending_pdf_".concat("start"))) {
+        if (savedState != null && savedState.containsKey("pending_pdf_start")) {
             try {
-                String storedStart = savedState.getString("pending_pdf_".concat("start"));
-                LocalDate start = LocalDate.parse(storedStart);
-                LocalDate end = LocalDate.parse(savedState.getString("pending_pdf_".concat("end")));
+                LocalDate start = LocalDate.parse(savedState.getString("pending_pdf_start"));
+                LocalDate end = LocalDate.parse(savedState.getString("pending_pdf_end"));
                 EnumSet<ExportSection> sections = EnumSet.noneOf(ExportSection.class);
                 for (ExportSection section : ExportSection.values()) {
                     if (savedState.getBoolean("pending_pdf_" + section.name(), false)) sections.add(section);
@@ -74,8 +73,8 @@ public class MainActivity extends Activity {
         super.onSaveInstanceState(outState);
         PdfExportConfig pending = pendingPdf;
         if (pending != null && outState != null) {
-            outState.putString("pending_pdf_".concat("start"), pending.start.toString());
-            outState.putString("pending_pdf_".concat("end"), pending.end.toString());
+            outState.putString("pending_pdf_start", pending.start.toString());
+            outState.putString("pending_pdf_end", pending.end.toString());
             for (ExportSection section : ExportSection.values()) {
                 // Every section is written as true or false, so restoring can rebuild the exact
                 // set.
@@ -93,7 +92,7 @@ public class MainActivity extends Activity {
                 // A cancelled picker or a missing URI both count as cancelled.
                 Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
                 if (uri == null) {
-                    MessageUtils.showSnackbar(view, R.string.snackbar_backup_cancelled, new Object[0]);
+                    MessageUtils.show(view, R.string.snackbar_backup_cancelled);
                 } else {
                     try {
                         view.writeBackup(uri);
@@ -111,7 +110,7 @@ public class MainActivity extends Activity {
             if (view != null) {
                 Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
                 if (uri == null) {
-                    MessageUtils.showSnackbar(view, R.string.snackbar_load_cancelled, new Object[0]);
+                    MessageUtils.show(view, R.string.snackbar_load_cancelled);
                 } else {
                     try {
                         // A restore is only staged here; the user confirms it through the dialog
@@ -121,7 +120,7 @@ public class MainActivity extends Activity {
                         view.restoreConfirmed = false;
                         view.invalidate();
                     } catch (Exception e) {
-                        MessageUtils.showSnackbar(view, R.string.snackbar_backup_invalid, new Object[0]);
+                        MessageUtils.show(view, R.string.snackbar_backup_invalid);
                     }
                 }
             }
@@ -136,9 +135,9 @@ public class MainActivity extends Activity {
             if (view != null) {
                 Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
                 if (uri == null) {
-                    MessageUtils.showSnackbar(view, R.string.snackbar_pdf_cancelled, new Object[0]);
+                    MessageUtils.show(view, R.string.snackbar_pdf_cancelled);
                 } else if (config == null) {
-                    MessageUtils.showSnackbar(view, R.string.snackbar_pdf_failed, new Object[0]);
+                    MessageUtils.show(view, R.string.snackbar_pdf_failed);
                 } else {
                     try {
                         LocalDate end = config.end;
@@ -166,7 +165,7 @@ public class MainActivity extends Activity {
             if (view != null) {
                 Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
                 if (uri == null) {
-                    MessageUtils.showSnackbar(view, R.string.snackbar_companion_backup_cancelled, new Object[0]);
+                    MessageUtils.show(view, R.string.snackbar_companion_backup_cancelled);
                 } else {
                     try {
                         view.writeCompanionBackup(uri);
@@ -184,7 +183,7 @@ public class MainActivity extends Activity {
             if (view != null) {
                 Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
                 if (uri == null) {
-                    MessageUtils.showSnackbar(view, R.string.snackbar_companion_backup_cancelled, new Object[0]);
+                    MessageUtils.show(view, R.string.snackbar_companion_backup_cancelled);
                 } else {
                     try {
                         view.loadCompanionBackup(uri);
