@@ -107,19 +107,19 @@ public final class CalendarView extends View {
 
 	public boolean pressActive, dragging, scrolling;
 	/** The info button is held down (MenuActionTask 15); its release shows the notice (23). */
-	public boolean closing;
+	public boolean infoPressed;
 	public float touchStartX, touchStartY, pressStartX, pressStartY, pressStartTime;
 	public float dragStartX, dragStartY, lastX, lastY, lastVelocity;
 	/** offsetX: the month grid's drag offset; offsetY: the current scroll gesture's distance. */
 	public float offsetX, offsetY;
 	/** Where the notice panel was last drawn. */
 	public float noticeX, noticeY;
-	/** rectA: visible month grid (drags start there); rectB: info button; rectC: pressed target. */
-	public final RectF rectA = new RectF(), rectB = new RectF(), rectC = new RectF();
+	/** The visible month grid (drags start there), the info button and the pressed target. */
+	public final RectF gridRect = new RectF(), infoRect = new RectF(), pressedRect = new RectF();
 	/** Companion tab regions of the last frame: card, shape, interaction row, backup row. */
-	public RectF cachedRegionA, cachedRegionB, cachedRegionC, cachedRegionD;
-	/** pendingA: cooldown redraw; pendingB: snackbar expiry redraw; pendingC: long press; pendingD: pressed action. */
-	public Runnable pendingA, pendingB, pendingC, pendingD;
+	public RectF cardRegion, shapeRegion, interactionRegion, backupRegion;
+	/** Posted redraws at the cooldown's and the snackbar's end, the waiting long press and the pressed target's action. */
+	public Runnable cooldownRedraw, snackbarRedraw, pendingLongPress, pressedAction;
 
 	final List<DeferredRect> targets = new ArrayList<>();
 	private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -185,9 +185,9 @@ public final class CalendarView extends View {
 	public void showSnackbar(String message) {
 		snackText = message;
 		snackUntil = SystemClock.uptimeMillis() + SNACKBAR_MS;
-		if (pendingB != null) removeCallbacks(pendingB);
-		pendingB = new BackupActionRunnable(this, 2);
-		postDelayed(pendingB, SNACKBAR_MS + 20L);
+		if (snackbarRedraw != null) removeCallbacks(snackbarRedraw);
+		snackbarRedraw = new BackupActionRunnable(this, 2);
+		postDelayed(snackbarRedraw, SNACKBAR_MS + 20L);
 		invalidate();
 	}
 
@@ -421,13 +421,13 @@ public final class CalendarView extends View {
 
 	private void postCooldownRedraw() {
 		clearPendingRequest();
-		pendingA = new BackupActionRunnable(this, 2);
-		postDelayed(pendingA, Math.max(0L, interactionState.cooldownUntil - SystemClock.uptimeMillis()) + 10L);
+		cooldownRedraw = new BackupActionRunnable(this, 2);
+		postDelayed(cooldownRedraw, Math.max(0L, interactionState.cooldownUntil - SystemClock.uptimeMillis()) + 10L);
 	}
 
 	public void clearPendingRequest() {
-		if (pendingA != null) removeCallbacks(pendingA);
-		pendingA = null;
+		if (cooldownRedraw != null) removeCallbacks(cooldownRedraw);
+		cooldownRedraw = null;
 	}
 
 	// ---- panels and gestures ----
@@ -460,7 +460,7 @@ public final class CalendarView extends View {
 		removeLongPress();
 		pressActive = false;
 		scrolling = false;
-		rectC.setEmpty();
+		pressedRect.setEmpty();
 		invalidate();
 	}
 
@@ -490,7 +490,7 @@ public final class CalendarView extends View {
 
 	private void removeLongPress() {
 		removeCallbacks(longPress);
-		pendingC = null;
+		pendingLongPress = null;
 	}
 
 	private void updateOverlay() {
@@ -522,15 +522,15 @@ public final class CalendarView extends View {
 				scrollOffsetY = scrollOffset;
 				offsetX = offsetY = lastVelocity = 0f;
 				pressActive = true;
-				dragging = scrolling = closing = false;
+				dragging = scrolling = infoPressed = false;
 				DeferredRect target = hit(x, y);
-				pendingD = target != null ? target.action : null;
-				if (target != null) rectC.set(target.bounds);
-				else rectC.setEmpty();
-				if (target != null && target.bounds.equals(rectB)) {
+				pressedAction = target != null ? target.action : null;
+				if (target != null) pressedRect.set(target.bounds);
+				else pressedRect.setEmpty();
+				if (target != null && target.bounds.equals(infoRect)) {
 					new MenuActionTask(this, 15).run();
-				} else if (target != null && diaryFree() && selectionMode != 3 && rectA.contains(x, y)) {
-					pendingC = longPress;
+				} else if (target != null && diaryFree() && selectionMode != 3 && gridRect.contains(x, y)) {
+					pendingLongPress = longPress;
 					postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
 				}
 				invalidate();
@@ -542,12 +542,12 @@ public final class CalendarView extends View {
 					removeLongPress();
 					if (diaryFree()) {
 						float startX = touchStartX, startY = touchStartY;
-						boolean onGrid = rectA.contains(startX, startY) && Math.abs(dx) > Math.abs(dy);
+						boolean onGrid = gridRect.contains(startX, startY) && Math.abs(dx) > Math.abs(dy);
 						new MenuActionTask(this, onGrid ? 3 : 4).run();
 						// The tasks reset the gesture fields; the view keeps where this gesture began.
 						dragStartX = startX;
 						dragStartY = startY;
-						closing = false;
+						infoPressed = false;
 					}
 				}
 				if (dragging) {
@@ -577,12 +577,12 @@ public final class CalendarView extends View {
 				} else if (scrolling) {
 					scrolling = false;
 					offsetY = 0f;
-				} else if (pressActive && pendingD != null) {
+				} else if (pressActive && pressedAction != null) {
 					DeferredRect target = hit(x, y);
 					// Only a release on the button that was pressed counts as its tap.
-					if (target != null && target.bounds.equals(rectC)) {
+					if (target != null && target.bounds.equals(pressedRect)) {
 						performClick();
-						pendingD.run();
+						pressedAction.run();
 					}
 				}
 				endTouch();
@@ -602,9 +602,9 @@ public final class CalendarView extends View {
 	/** What every finished touch leaves behind, released or cancelled. */
 	private void endTouch() {
 		pressActive = false;
-		closing = false;
-		pendingD = null;
-		rectC.setEmpty();
+		infoPressed = false;
+		pressedAction = null;
+		pressedRect.setEmpty();
 		updateOverlay();
 		invalidate();
 	}
@@ -772,7 +772,7 @@ public final class CalendarView extends View {
 		c.clipRect(0f, barsBottom, vw, vh);
 		clip.set(0f, barsBottom, vw, vh);
 		clipping = true;
-		rectA.setEmpty();
+		gridRect.setEmpty();
 		if (tabIndex == 1) drawCompanion(barsBottom + dp(8));
 		else if (tabIndex == 2) drawSettings(barsBottom + dp(8));
 		else drawDiary(barsBottom + dp(4));
@@ -791,8 +791,8 @@ public final class CalendarView extends View {
 		}
 		if (backupPending) drawRestore();
 		if (showNotice) drawNotice();
-		if (pressActive && !rectC.isEmpty()) {
-			fill(rectC, Color.argb(56, Color.red(textColor), Color.green(textColor), Color.blue(textColor)), Math.min(dp(10), rectC.height() / 2f));
+		if (pressActive && !pressedRect.isEmpty()) {
+			fill(pressedRect, Color.argb(56, Color.red(textColor), Color.green(textColor), Color.blue(textColor)), Math.min(dp(10), pressedRect.height() / 2f));
 		}
 		drawSnackbar();
 	}
@@ -819,8 +819,8 @@ public final class CalendarView extends View {
 			if (i == 0 && today) box(r, ExportUi.blendColor(surface, primary, 0.3f), primary, text(names[i]), actions[i]);
 			else button(r, text(names[i]), actions[i], on[i]);
 		}
-		button(at(vw - pad - infoW, y, vw - pad, y + h), text(R.string.info_button), new MenuActionTask(this, 23), closing);
-		rectB.set(box);
+		button(at(vw - pad - infoW, y, vw - pad, y + h), text(R.string.info_button), new MenuActionTask(this, 23), infoPressed);
+		infoRect.set(box);
 		paint.setColor(line);
 		canvas.drawRect(0f, bottom - dp(1), vw, bottom, paint);
 	}
@@ -841,8 +841,8 @@ public final class CalendarView extends View {
 					hintColor, Paint.Align.CENTER, false, cellW);
 		}
 		y += dp(20);
-		rectA.set(pad, y, vw - pad, y + gridH);
-		if (!rectA.intersect(clip)) rectA.setEmpty();
+		gridRect.set(pad, y, vw - pad, y + gridH);
+		if (!gridRect.intersect(clip)) gridRect.setEmpty();
 		canvas.save();
 		canvas.clipRect(pad, y, vw - pad, y + gridH);
 		// While dragging, the neighbouring months slide in beside the visible one.
@@ -935,11 +935,11 @@ public final class CalendarView extends View {
 		boolean enabled = profile != null && profile.enabled;
 		CompanionState state = interactionState;
 		RectF card = new RectF(pad, y, vw - pad, y + dp(120));
-		cachedRegionA = card;
+		cardRegion = card;
 		fill(card, surface, dp(12));
 		outline(card, line, dp(1), dp(12));
 		float radius = dp(34), cx = pad + dp(16) + radius, cy = y + dp(60);
-		cachedRegionB = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
+		shapeRegion = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
 		// The companion: one plain shape, faded while it is disabled.
 		paint.setColor(enabled ? accent : ExportUi.blendColor(accent, surface, 0.6f));
 		canvas.drawCircle(cx, cy, radius, paint);
@@ -975,12 +975,12 @@ public final class CalendarView extends View {
 						showing && keys[i].equals(state.activeKey));
 			}
 			button(cell(y, h, 4, 3), text(R.string.action_done), new BackupActionRunnable(this, 3), false);
-			cachedRegionC = new RectF(pad, y, vw - pad, y + h);
+			interactionRegion = new RectF(pad, y, vw - pad, y + h);
 			y += h + dp(8);
 		}
 		button(cell(y, h, 2, 0), text(R.string.companion_save), new BackupActionRunnable(this, 0), false);
 		button(cell(y, h, 2, 1), text(R.string.companion_load), new BackupActionRunnable(this, 1), false);
-		cachedRegionD = new RectF(pad, y, vw - pad, y + h);
+		backupRegion = new RectF(pad, y, vw - pad, y + h);
 	}
 
 	private void drawSettings(float y) {

@@ -128,10 +128,10 @@ public final class CalendarViewTask implements Runnable {
                     view.interactionState.cooldownUntil = 0L;
                     view.clearPendingRequest();
                     view.interactionState.reset();
-                    view.cachedRegionA = null;
-                    view.cachedRegionB = null;
-                    view.cachedRegionC = null;
-                    view.cachedRegionD = null;
+                    view.cardRegion = null;
+                    view.shapeRegion = null;
+                    view.interactionRegion = null;
+                    view.backupRegion = null;
                     view.showSnackbar(view.getLocalizedString(R.string.snackbar_companion_interaction_unavailable));
                     view.invalidate();
                     return;

@@ -686,9 +686,9 @@ public final class MenuActionTask implements Runnable {
 
 			view.pressStartTime = -1f;
 
-			view.rectA.setEmpty();
-			view.rectB.setEmpty();
-			view.rectC.setEmpty();
+			view.gridRect.setEmpty();
+			view.infoRect.setEmpty();
+			view.pressedRect.setEmpty();
 			view.resetGesture();
 			return;
 
@@ -698,7 +698,7 @@ public final class MenuActionTask implements Runnable {
 
 		case 15:
 
-			view.closing = true;
+			view.infoPressed = true;
 
 			view.pressActive = true;
 
@@ -725,10 +725,10 @@ public final class MenuActionTask implements Runnable {
 			view.pressActive = false;
 
 			if (
-					view.closing
+					view.infoPressed
 			) {
 
-				view.closing = false;
+				view.infoPressed = false;
 
 				view.showNotice = true;
 			}
@@ -919,10 +919,10 @@ public final class MenuActionTask implements Runnable {
 
 					view.resetCompanion();
 
-					view.pendingA = null;
-					view.pendingB = null;
-					view.pendingC = null;
-					view.pendingD = null;
+					view.cooldownRedraw = null;
+					view.snackbarRedraw = null;
+					view.pendingLongPress = null;
+					view.pressedAction = null;
 
 					String disabledName =
 
@@ -972,10 +972,10 @@ public final class MenuActionTask implements Runnable {
 
 					view.resetCompanion();
 
-					view.pendingA = null;
-					view.pendingB = null;
-					view.pendingC = null;
-					view.pendingD = null;
+					view.cooldownRedraw = null;
+					view.snackbarRedraw = null;
+					view.pendingLongPress = null;
+					view.pressedAction = null;
 
 					view.showSnackbar(
 

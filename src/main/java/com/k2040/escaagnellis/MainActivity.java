@@ -235,10 +235,10 @@ public class MainActivity extends Activity {
             // The pending request and cached regions are dropped while paused; onResume rebuilds
             // the state and redraws.
             view.clearPendingRequest();
-            view.cachedRegionA = null;
-            view.cachedRegionB = null;
-            view.cachedRegionC = null;
-            view.cachedRegionD = null;
+            view.cardRegion = null;
+            view.shapeRegion = null;
+            view.interactionRegion = null;
+            view.backupRegion = null;
         }
         super.onPause();
     }
