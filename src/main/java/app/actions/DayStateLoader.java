@@ -14,7 +14,7 @@ public final class DayStateLoader {
 	 * Loads the companion state under the shared repository lock so the lookup, optional extension
 	 * and save happen as one step against a single loaded state.
 	 */
-	public final ActionResult resolveState(LocalDate date, int seed) {
+	public final ActionResult resolveState(LocalDate date, int slot) {
 		CalendarView view = companionView;
 		long now = epochMillis;
 		CompanionRepository repository = view.companionRepository;
@@ -25,7 +25,7 @@ public final class DayStateLoader {
 			if (state.isReady() == false) {
 				return new ActionResult(3, state.record, 0);
 			}
-			LookupResult lookup = CompanionScheduler.lookup(state.record.refresh(now), date, seed);
+			LookupResult lookup = CompanionScheduler.lookup(state.record.refresh(now), date, slot);
 			CompanionRecord next = lookup.record;
 			// Lookup code 2 extends the record until now plus 15000 ms; addExact throws on
 			// overflow instead of wrapping.
@@ -33,7 +33,7 @@ public final class DayStateLoader {
 				if (now < 0L) {
 					throw new IllegalArgumentException("Epoch time must not be negative");
 				}
-				next = next.extend(date, seed, Math.addExact(now, 15000L));
+				next = next.extend(date, slot, Math.addExact(now, 15000L));
 			}
 			// An unchanged record is reported with code 2 and never written back.
 			if (CompanionRepository.isChanged(state, next) == false) {

@@ -240,14 +240,14 @@ public final class MenuActionTask implements Runnable {
 
 		case 16:
 
-			android.content.Context app = view.getContext();
+			android.content.Context context = view.getContext();
 
 			if (
-					app
+					context
 							instanceof android.app.Activity
 			) {
 
-				((android.app.Activity) app).finish();
+				((android.app.Activity) context).finish();
 			}
 
 			return;
