@@ -86,18 +86,15 @@ public final class CalendarViewTask implements Runnable {
                 if (!view.interactionState.active) return;
                 view.interactionState.expireStale(nowClock);
                 if (view.interactionState.pendingKey != null || view.interactionState.activeKey != null || CompanionState.keyCode(request.key) == 0) return;
-                String companionId = request.key;
-                long scheduledAt = nowClock;
-                long interactionCost = request.cost;
                 // The key is marked pending before scheduling, so a repeat request during the call
                 // is caught by the checks above.
-                view.interactionState.pendingKey = companionId;
-                view.interactionState.pendingSince = scheduledAt;
+                view.interactionState.pendingKey = request.key;
+                view.interactionState.pendingSince = nowClock;
                 view.clearPendingRequest();
                 view.invalidate();
                 ActionResult result = null;
                 try {
-                    result = view.companionScheduler.schedule(companionId, interactionCost, Instant.now());
+                    result = view.companionScheduler.schedule(request.key, request.cost, Instant.now());
                 } catch (RuntimeException ignored) {
                     result = null;
                 }
@@ -117,7 +114,7 @@ public final class CalendarViewTask implements Runnable {
                 // The companion may have been removed or locked while scheduling ran, so the fresh
                 // lookup wins over the result mode.
                 if (!view.companionLookup.ok || !view.companionLookup.profile.enabled) {
-                    if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(companionId)) {
+                    if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(request.key)) {
                         view.interactionState.pendingKey = null;
                         view.interactionState.pendingSince = 0L;
                     }
@@ -141,7 +138,7 @@ public final class CalendarViewTask implements Runnable {
                     view.clearPendingRequest();
                     // The pending key is promoted only if it still belongs to this request and the
                     // interaction is still active; otherwise success is not shown.
-                    if (view.interactionState.active && view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(companionId)) {
+                    if (view.interactionState.active && view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(request.key)) {
                         view.interactionState.activeKey = view.interactionState.pendingKey;
                         view.interactionState.activeCode = CompanionState.keyCode(view.interactionState.activeKey);
                         view.interactionState.activeSince = view.interactionState.pendingSince;
@@ -156,7 +153,7 @@ public final class CalendarViewTask implements Runnable {
                         view.showSnackbar(view.getLocalizedString(R.string.snackbar_companion_interaction_success));
                     }
                 } else if (mode == 2) {
-                    if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(companionId)) {
+                    if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(request.key)) {
                         view.interactionState.pendingKey = null;
                         view.interactionState.pendingSince = 0L;
                     }
@@ -165,7 +162,7 @@ public final class CalendarViewTask implements Runnable {
                     view.startCooldown(SystemClock.uptimeMillis());
                     view.showSnackbar(view.getLocalizedString(R.string.snackbar_companion_interaction_insufficient));
                 } else {
-                    if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(companionId)) {
+                    if (view.interactionState.pendingKey != null && view.interactionState.pendingKey.equals(request.key)) {
                         view.interactionState.pendingKey = null;
                         view.interactionState.pendingSince = 0L;
                     }
