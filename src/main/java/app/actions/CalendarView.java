@@ -171,7 +171,7 @@ public final class CalendarView extends View {
 		}
 	}
 
-	// ---- names the callers use: written once, the others delegate ----
+	// ---- texts, messages and sizes ----
 
 	public String text(int id, Object... args) {
 		return args == null || args.length == 0 ? getContext().getString(id) : getContext().getString(id, args);
